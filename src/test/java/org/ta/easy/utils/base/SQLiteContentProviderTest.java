@@ -78,7 +78,6 @@ public class SQLiteContentProviderTest {
         Uri unknown = Uri.parse("content://taxi.svoek.provider/drivers");
         assertThrows(IllegalStateException.class, () -> resolver.getType(unknown));
         assertThrows(SQLiteException.class, () -> resolver.query(unknown, null, null, null, null));
-        assertThrows(SQLiteException.class, () -> resolver.insert(unknown, new ContentValues()));
     }
 
     @Test

@@ -88,6 +88,12 @@ public class SQLiteContentProvider extends ContentProvider {
 		uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName(), MESSAGES);
 		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
 		uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
+		// An item URI ("services/42") takes its table's code; the data methods see the id by hasID.
+		uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+		uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
+		uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName() + "/#", MESSAGES);
+		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
+		uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName() + "/#", COMPANIES);
 	}
 
 	@Override
@@ -133,9 +139,10 @@ public class SQLiteContentProvider extends ContentProvider {
 		} else {
 			String $selection = selection;
 			String[] $selectionArgs = selectionArgs;
-			// An item URI replaces any caller selection with _id=? bound to the last path segment.
+			// An item URI replaces any caller selection with rowid=? bound to the last path segment;
+			// every table has rowid, which aliases its INTEGER PRIMARY KEY.
 			if (hasID(uri)) {
-				$selection = GLOB_TABLES_ID + "=?";
+				$selection = GLOB_TABLES_ROWID + "=?";
 				$selectionArgs = new String[]{uri.getLastPathSegment()};
 			}
 
@@ -187,12 +194,11 @@ public class SQLiteContentProvider extends ContentProvider {
 			try {
 				final SQLiteDatabase database = mHelper.getWritableDatabase();
 				schema.insert(database, values);
-			} catch (SQLException sqle) {
-				Log.e(TAG, sqle.getMessage() + "");
-			} finally {
-				// Runs in finally, so the change is announced even when the insert failed and was
-				// only logged.
 				mContext.getContentResolver().notifyChange(schema.getBaseUri(), null);
+			} catch (SQLException sqle) {
+				// A refused row is logged and reported to the caller as null, with no change announced.
+				Log.e(TAG, sqle.getMessage() + "");
+				return null;
 			}
 		}
 
@@ -213,7 +219,7 @@ public class SQLiteContentProvider extends ContentProvider {
 			String $selection = selection;
 			String[] $selectionArgs = selectionArgs;
 			if (hasID(uri)) {
-				$selection = GLOB_TABLES_ID + "=?";
+				$selection = GLOB_TABLES_ROWID + "=?";
 				$selectionArgs = new String[]{uri.getLastPathSegment()};
 			}
 
@@ -239,7 +245,7 @@ public class SQLiteContentProvider extends ContentProvider {
 			String $selection = selection;
 			String[] $selectionArgs = selectionArgs;
 			if (hasID(uri)) {
-				$selection = GLOB_TABLES_ID + "=?";
+				$selection = GLOB_TABLES_ROWID + "=?";
 				$selectionArgs = new String[]{uri.getLastPathSegment()};
 			}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -52,6 +53,13 @@ public class SQLiteContentProviderTest {
             assertEquals(1, count(uri, "changed"));
             assertEquals(1, resolver.delete(uri, text + "=?", new String[] {"v1"}));
             assertEquals(2, count(uri, null));
+
+            Uri third = ContentUris.withAppendedId(uri, 3);
+            assertEquals(1, count(third, null));
+            assertEquals(1, resolver.update(third, changed, null, null));
+            assertEquals(2, count(uri, "changed"));
+            assertEquals(1, resolver.delete(third, null, null));
+            assertEquals(1, count(uri, null));
         }
     }
 

@@ -137,17 +137,17 @@ public class SQLiteContentProvider extends ContentProvider {
 		if (schema == null) {
 			throw new SQLiteException("No such table " + table);
 		} else {
-			String $selection = selection;
-			String[] $selectionArgs = selectionArgs;
+			String whereClause = selection;
+			String[] whereArgs = selectionArgs;
 			// An item URI replaces any caller selection with rowid=? bound to the last path segment;
 			// every table has rowid, which aliases its INTEGER PRIMARY KEY.
 			if (hasID(uri)) {
-				$selection = GLOB_TABLES_ROWID + "=?";
-				$selectionArgs = new String[]{uri.getLastPathSegment()};
+				whereClause = GLOB_TABLES_ROWID + "=?";
+				whereArgs = new String[]{uri.getLastPathSegment()};
 			}
 
 			final SQLiteDatabase database = mHelper.getReadableDatabase();
-			final Cursor cursor = schema.query(database, projection, $selection, $selectionArgs, sortOrder);
+			final Cursor cursor = schema.query(database, projection, whereClause, whereArgs, sortOrder);
 			// Lets the caller's observers be told when notifyChange is later sent for this uri.
 			cursor.setNotificationUri(mContext.getContentResolver(), uri);
 			return cursor;
@@ -216,15 +216,15 @@ public class SQLiteContentProvider extends ContentProvider {
 		} else if (!schema.isTable()) {
 			throw new SQLiteException("The action 'delete' is unacceptable on " + table);
 		} else {
-			String $selection = selection;
-			String[] $selectionArgs = selectionArgs;
+			String whereClause = selection;
+			String[] whereArgs = selectionArgs;
 			if (hasID(uri)) {
-				$selection = GLOB_TABLES_ROWID + "=?";
-				$selectionArgs = new String[]{uri.getLastPathSegment()};
+				whereClause = GLOB_TABLES_ROWID + "=?";
+				whereArgs = new String[]{uri.getLastPathSegment()};
 			}
 
 			final SQLiteDatabase database = mHelper.getWritableDatabase();
-			final int result = schema.delete(database, $selection, $selectionArgs);
+			final int result = schema.delete(database, whereClause, whereArgs);
 			if (result > 0) {
 				// The request uri is notified, and only when at least one row changed.
 				mContext.getContentResolver().notifyChange(uri, null);
@@ -242,15 +242,15 @@ public class SQLiteContentProvider extends ContentProvider {
 		} else if (!schema.isTable()) {
 			throw new SQLiteException("The action 'update' is unacceptable on " + table);
 		} else {
-			String $selection = selection;
-			String[] $selectionArgs = selectionArgs;
+			String whereClause = selection;
+			String[] whereArgs = selectionArgs;
 			if (hasID(uri)) {
-				$selection = GLOB_TABLES_ROWID + "=?";
-				$selectionArgs = new String[]{uri.getLastPathSegment()};
+				whereClause = GLOB_TABLES_ROWID + "=?";
+				whereArgs = new String[]{uri.getLastPathSegment()};
 			}
 
 			final SQLiteDatabase database = mHelper.getWritableDatabase();
-			final int result = schema.update(database, values, $selection, $selectionArgs);
+			final int result = schema.update(database, values, whereClause, whereArgs);
 			if (result > 0) {
 				mContext.getContentResolver().notifyChange(uri, null);
 			}

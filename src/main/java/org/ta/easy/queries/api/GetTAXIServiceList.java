@@ -54,7 +54,7 @@ public class GetTAXIServiceList {
         this.mListener = mListener;
     }
 
-    public void getTaxiList(final CustomCallback customCallback, TaxiServices.OnTaxiServiceTaskListener mListener) {
+    public void getTaxiList(final CustomCallback customCallback, TaxiServices.OnTaxiServiceTaskListener listener) {
         // Only this TLS spec is listed, so plain http URLs are refused.
         ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .allEnabledTlsVersions()
@@ -121,7 +121,7 @@ public class GetTAXIServiceList {
                     // result. The fallback goes to the listener passed to getTaxiList, not the one
                     // given to the constructor.
                     if (completedRequests.incrementAndGet() == totalRequests && !onSuccessCalled.get()) {
-                        new Handler(Looper.getMainLooper()).post(mListener::onCacheRead);
+                        new Handler(Looper.getMainLooper()).post(listener::onCacheRead);
                     }
                 }
 
@@ -152,9 +152,9 @@ public class GetTAXIServiceList {
                             // Только если isSuccess == true, парсим таксопарки
                             if (isSuccess) {
                                 Gson gson = new Gson();
-                                CompanyService taxiList = gson.fromJson(responseStr, CompanyService.class);
+                                CompanyService companyService = gson.fromJson(responseStr, CompanyService.class);
 
-                                for (Taxi taxi : taxiList.getTaxiList()) {
+                                for (Taxi taxi : companyService.getTaxiList()) {
                                     taxiServices.add(new TaxiService(taxi));
                                 }
                             }
@@ -179,13 +179,13 @@ public class GetTAXIServiceList {
                             }
                         } else {
                             if (completedRequests.incrementAndGet() == totalRequests && !onSuccessCalled.get()) {
-                                new Handler(Looper.getMainLooper()).post(mListener::onCacheRead);
+                                new Handler(Looper.getMainLooper()).post(listener::onCacheRead);
                             }
                         }
                     } else {
                         response.close();
                         if (completedRequests.incrementAndGet() == totalRequests && !onSuccessCalled.get()) {
-                            new Handler(Looper.getMainLooper()).post(mListener::onCacheRead);
+                            new Handler(Looper.getMainLooper()).post(listener::onCacheRead);
                         }
                     }
                 }
